@@ -1,0 +1,21 @@
+package app.printing;
+
+import channel.ResultCallback;
+
+/**
+ * Delivers a boolean result to the callback.
+ */
+public final class BoolResultTask implements Runnable {
+    public final ResultCallback callback;
+    public final boolean success;
+    public BoolResultTask(ResultCallback callback, boolean success) {
+        this.callback = callback;
+        this.success = success;
+    }
+
+    @Override
+    public final void run() {
+        // A false flag is still delivered through success, and error is never called.
+        callback.success(success);
+    }
+}

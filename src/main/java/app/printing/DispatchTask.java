@@ -1,0 +1,54 @@
+package app.printing;
+
+import android.app.NotificationManager;
+import android.graphics.Typeface;
+
+import com.valbetia.pos_app.MainActivity;
+
+import java.util.HashMap;
+
+import channel.ResultCallback;
+import channel.TypefaceCallback;
+
+/**
+ * Runs one of several small actions chosen by mode: cancelling the
+ * activity's notification, or delivering a result or a typeface.
+ */
+public final class DispatchTask implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final Object argument;
+    public DispatchTask(int mode, Object target, Object argument) {
+        this.mode = mode;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        Object argument = this.argument;
+        Object target = this.target;
+        // Mode 0 cancels the notification, 1 delivers a map, 2 delivers a typeface, and any other
+        // mode forwards the argument to the callback's delegate. Each cast throws if target or
+        // argument does not fit the mode.
+        switch (this.mode) {
+            case 0:
+                NotificationManager nm = (NotificationManager) target;
+                MainActivity activity = (MainActivity) argument;
+                try {
+                    nm.cancel(activity.notificationId);
+                    return;
+                } catch (Throwable th) {
+                    return;
+                }
+            case 1:
+                ((ResultCallback) target).success((HashMap) argument);
+                return;
+            case 2:
+                ((TypefaceCallback) target).onTypefaceLoaded((Typeface) argument);
+                return;
+            default:
+                ((ResultCallback) ((ResultCallback) target).delegate).success(argument);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.printing;
+
+import java.util.ArrayList;
+
+import channel.ResultCallback;
+
+/**
+ * Delivers a list result to the callback.
+ */
+public final class ListResultTask implements Runnable {
+    public final int mode;
+    public final ResultCallback callback;
+    public final ArrayList items;
+    public ListResultTask(ResultCallback callback, ArrayList items, int mode) {
+        this.mode = mode;
+        this.callback = callback;
+        this.items = items;
+    }
+
+    @Override
+    public final void run() {
+        ArrayList list = items;
+        ResultCallback callback = this.callback;
+        // Every mode delivers the same list unchanged, and the list may be null.
+        switch (this.mode) {
+            case 0:
+                callback.success(list);
+                return;
+            case 1:
+                callback.success(list);
+                return;
+            default:
+                callback.success(list);
+                return;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.printing;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import channel.ResultCallback;
+
+/**
+ * Reports the result of the Ciontek PrintStart call; a result equal to 0
+ * means success.
+ */
+public final class PrintStartTask implements Runnable {
+    public final int mode;
+    public final Object result;
+    public final ResultCallback callback;
+    public PrintStartTask(Object result, ResultCallback callback, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        Object result = this.result;
+        ResultCallback callback = this.callback;
+        // All modes behave identically.
+        switch (this.mode) {
+            case 0:
+                // areEqual compares with equals against a boxed Integer, so only an Integer 0
+                // succeeds. A Long 0 or a null result is reported as an error, for example
+                // "PrintStart returned null".
+                if (Intrinsics.areEqual(result, 0)) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "PrintStart returned " + result, null);
+                    return;
+                }
+            case 1:
+                if (Intrinsics.areEqual(result, 0)) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "PrintStart returned " + result, null);
+                    return;
+                }
+            default:
+                if (Intrinsics.areEqual(result, 0)) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "PrintStart returned " + result, null);
+                    return;
+                }
+        }
+    }
+}

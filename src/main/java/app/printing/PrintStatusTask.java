@@ -1,0 +1,52 @@
+package app.printing;
+
+import channel.ResultCallback;
+
+/**
+ * Reports a print status code to the callback; 0 means success.
+ */
+public final class PrintStatusTask implements Runnable {
+    public final int mode;
+    public final int code;
+    public final ResultCallback callback;
+    public PrintStatusTask(int code, ResultCallback callback, int mode) {
+        this.mode = mode;
+        this.code = code;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        int code = this.code;
+        ResultCallback callback = this.callback;
+        // Every mode behaves identically, so the mode never changes the outcome.
+        switch (this.mode) {
+            case 0:
+                // Only 0 counts as success. A nonzero code is reported as PRINT_CODE with the code
+                // in the message, for example "Lib_PrnStart returned 3".
+                if (code == 0) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "Lib_PrnStart returned " + code, null);
+                    return;
+                }
+            case 1:
+                if (code == 0) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "Lib_PrnStart returned " + code, null);
+                    return;
+                }
+            default:
+                if (code == 0) {
+                    callback.success(true);
+                    return;
+                } else {
+                    callback.error("PRINT_CODE", "Lib_PrnStart returned " + code, null);
+                    return;
+                }
+        }
+    }
+}
