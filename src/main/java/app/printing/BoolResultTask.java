@@ -1,14 +1,14 @@
 package app.printing;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Delivers a boolean result to the callback.
  */
 public final class BoolResultTask implements Runnable {
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final boolean success;
-    public BoolResultTask(ResultCallback callback, boolean success) {
+    public BoolResultTask(MethodChannel.Result callback, boolean success) {
         this.callback = callback;
         this.success = success;
     }

@@ -10,6 +10,8 @@ import android.os.Parcel;
 
 import com.valbetia.pos_app.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +29,9 @@ import java.util.List;
 public final class DiagnosticsTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
-    public final O0.k_2 callback;
+    public final MethodChannel.Result callback;
 
-    public DiagnosticsTask(MainActivity activity, O0.k_2 callback, int mode) {
+    public DiagnosticsTask(MainActivity activity, MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.callback = callback;
@@ -41,11 +43,10 @@ public final class DiagnosticsTask implements Runnable {
      */
     @Override
     public final void run() {
-        final O0.k_2 mCallback = callback;
+        final MethodChannel.Result mCallback = callback;
 
         switch (mode) {
             case 0: {
-                int i = MainActivity.REQUEST;
                 MainActivity owner = activity;
                 // Only the presence of either backend is checked. No printer call is made.
                 boolean hasOnDeviceDriver = owner.posService() != null || owner.posApiHelper() != null;
@@ -53,7 +54,6 @@ public final class DiagnosticsTask implements Runnable {
                 return;
             }
             case 1: {
-                int i = MainActivity.REQUEST;
                 MainActivity owner = activity;
                 HashMap report = new HashMap();
                 report.put("manufacturer", Build.MANUFACTURER);
@@ -63,7 +63,7 @@ public final class DiagnosticsTask implements Runnable {
                 report.put("sdkInt", Build.VERSION.SDK_INT);
                 // Each class name gets its own nested map keyed by that name. Any failure is
                 // recorded there instead of thrown, so the remaining classes are still probed.
-                for (String cn : (List<String>) owner.printerClassNames) {
+                for (String cn : (List<String>) owner.getPosApiHelperClasses()) {
                     HashMap cls_report = new HashMap();
                     try {
                         Class<?> cls = Class.forName(cn);
@@ -76,16 +76,16 @@ public final class DiagnosticsTask implements Runnable {
                         ArrayList matching = new ArrayList();
                         for (Object name : methodNames) {
                             String it = (String) name;
-                            if (it.startsWith("Print") || it.startsWith("Sys") || r1.k_2.x0(it, "Barcode", false)) {
+                            if (it.startsWith("Print") || it.startsWith("Sys") || kotlin.text.StringsKt.contains(it, "Barcode", false)) {
                                 matching.add(name);
                             }
                         }
                         // Overloads repeat a name. The LinkedHashSet keeps one copy of each, and
                         // the names are then sorted, except when there are zero or one.
-                        Collection unique = a1.d_2.c0(new LinkedHashSet(matching));
+                        Collection unique = kotlin.collections.CollectionsKt.toList(new LinkedHashSet(matching));
                         List sorted;
                         if (unique.size() <= 1) {
-                            sorted = a1.d_2.c0(unique);
+                            sorted = kotlin.collections.CollectionsKt.toList(unique);
                         } else {
                             Comparable[] array = (Comparable[]) unique.toArray(new Comparable[0]);
                             if (array.length > 1) {
@@ -129,10 +129,10 @@ public final class DiagnosticsTask implements Runnable {
                     for (PackageInfo pi : pkgs) {
                         String p = pi.packageName;
                         if (p != null) {
-                            if (!r1.k_2.x0(p, "ciontek", true)) {
-                                if (!r1.k_2.x0(p, "ctk", true)) {
-                                    if (!r1.k_2.x0(p, "smartpos", true)) {
-                                        if (!r1.k_2.x0(p, "vpos", true)) {
+                            if (!kotlin.text.StringsKt.contains(p, "ciontek", true)) {
+                                if (!kotlin.text.StringsKt.contains(p, "ctk", true)) {
+                                    if (!kotlin.text.StringsKt.contains(p, "smartpos", true)) {
+                                        if (!kotlin.text.StringsKt.contains(p, "vpos", true)) {
                                             // A package is skipped unless one of the four checks
                                             // matches. Only matching names reach packages.add.
                                             continue;
@@ -176,12 +176,12 @@ public final class DiagnosticsTask implements Runnable {
                 // Only actions with at least one resolving service appear in bindable. Lookup
                 // errors are dropped silently.
                 String[] actionsToTry = {"com.ciontek.ciontekposservice.PosService", "com.ciontek.ciontekposservice.IPrinter", "com.ciontek.printerplugin.PrinterService", "com.ciontek.ctrl.PrinterService", "ciontek.printer.service", "com.pos.device.printer"};
-                for (String action : (List<String>) a1.e_2.X(actionsToTry)) {
+                for (String action : (List<String>) kotlin.collections.ArraysKt.asList(actionsToTry)) {
                     try {
                         Intent intent = new Intent(action);
                         List<ResolveInfo> handlers = owner.getPackageManager().queryIntentServices(intent, 0);
                         if (!handlers.isEmpty()) {
-                            ArrayList entry = new ArrayList(a1.f_2.Y(handlers));
+                            ArrayList entry = new ArrayList(handlers.size());
                             Iterator handlerIterator = handlers.iterator();
                             while (handlerIterator.hasNext()) {
                                 ResolveInfo ri = (ResolveInfo) handlerIterator.next();
@@ -240,7 +240,7 @@ public final class DiagnosticsTask implements Runnable {
                             filtered = new ArrayList();
                             for (Object name : all) {
                                 String s = (String) name;
-                                if (r1.k_2.x0(s, "pos", true) || r1.k_2.x0(s, "print", true) || r1.k_2.x0(s, "ciontek", true)) {
+                                if (kotlin.text.StringsKt.contains(s, "pos", true) || kotlin.text.StringsKt.contains(s, "print", true) || kotlin.text.StringsKt.contains(s, "ciontek", true)) {
                                     filtered.add(name);
                                 }
                             }
@@ -259,7 +259,6 @@ public final class DiagnosticsTask implements Runnable {
                 return;
             }
             default: {
-                int i = MainActivity.REQUEST;
                 MainActivity owner = activity;
                 ArrayList lines = new ArrayList();
                 // The posmanager backend is used when present. PosApiHelper is tried only when
@@ -280,7 +279,7 @@ public final class DiagnosticsTask implements Runnable {
                             int statusResult;
                             try {
                                 data.writeInterfaceToken("com.ciontek.ciontekposservice.ICiontekPosService");
-                                proxy2.binder.transact(38, data, reply, 0);
+                                proxy2.remote.transact(38, data, reply, 0);
                                 // readException rethrows a remote failure before the status int is
                                 // read.
                                 reply.readException();
@@ -323,9 +322,9 @@ public final class DiagnosticsTask implements Runnable {
                         Class<?> helperCls = helper.getClass();
                         lines.add("Backend: " + helperCls.getName() + " (PosApiHelper)");
                         try {
-                            // A throw from jccAction skips the status check and printing. It is
+                            // A throw from initLegacyPrinter skips the status check and printing. It is
                             // reported as an EXCEPTION line.
-                            MainActivity.jccAction(helper);
+                            owner.initLegacyPrinter(helper);
                             try {
                                 // A missing or failing PrintCheckStatus is ignored, and printing
                                 // continues.

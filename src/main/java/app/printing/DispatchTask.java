@@ -7,7 +7,7 @@ import com.valbetia.pos_app.MainActivity;
 
 import java.util.HashMap;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import channel.TypefaceCallback;
 
 /**
@@ -29,7 +29,7 @@ public final class DispatchTask implements Runnable {
         Object argument = this.argument;
         Object target = this.target;
         // Mode 0 cancels the notification, 1 delivers a map, 2 delivers a typeface, and any other
-        // mode forwards the argument to the callback's delegate. Each cast throws if target or
+        // mode hands the argument to the result it is given. Each cast throws if target or
         // argument does not fit the mode.
         switch (this.mode) {
             case 0:
@@ -42,13 +42,13 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 1:
-                ((ResultCallback) target).success((HashMap) argument);
+                ((MethodChannel.Result) target).success((HashMap) argument);
                 return;
             case 2:
                 ((TypefaceCallback) target).onTypefaceLoaded((Typeface) argument);
                 return;
             default:
-                ((ResultCallback) ((ResultCallback) target).delegate).success(argument);
+                ((MethodChannel.Result) target).success(argument);
         }
     }
 }

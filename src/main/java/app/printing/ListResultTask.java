@@ -2,16 +2,16 @@ package app.printing;
 
 import java.util.ArrayList;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Delivers a list result to the callback.
  */
 public final class ListResultTask implements Runnable {
     public final int mode;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final ArrayList items;
-    public ListResultTask(ResultCallback callback, ArrayList items, int mode) {
+    public ListResultTask(MethodChannel.Result callback, ArrayList items, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.items = items;
@@ -20,7 +20,7 @@ public final class ListResultTask implements Runnable {
     @Override
     public final void run() {
         ArrayList list = items;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         // Every mode delivers the same list unchanged, and the list may be null.
         switch (this.mode) {
             case 0:

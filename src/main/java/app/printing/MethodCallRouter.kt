@@ -264,20 +264,20 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
         // Step name -> callback outcome, filled in by the service's callbacks.
         val callbacks = HashMap<String, String>()
         try {
-          woyou.printerInit(RecordingPrintCallback(callbacks, "printerInit")); out.add("ok printerInit issued")
+          woyou.printerInit(MapPrintCallback(callbacks, "printerInit")); out.add("ok printerInit issued")
         } catch (e: Exception) { out.add("ERR printerInit: ${e.message}") }
         try {
-          woyou.printText("=== TEST ===\n", RecordingPrintCallback(callbacks, "printText")); out.add("ok printText issued")
+          woyou.printText("=== TEST ===\n", MapPrintCallback(callbacks, "printText")); out.add("ok printText issued")
         } catch (e: Exception) { out.add("ERR printText: ${e.message}") }
         try {
-          woyou.lineWrap(3, RecordingPrintCallback(callbacks, "lineWrap")); out.add("ok lineWrap issued")
+          woyou.lineWrap(3, MapPrintCallback(callbacks, "lineWrap")); out.add("ok lineWrap issued")
         } catch (e: Exception) { out.add("ERR lineWrap: ${e.message}") }
         try {
           // commitPrinterBuffer takes no callback, so it never appears among the callback results.
           woyou.commitPrinterBuffer(); out.add("ok commitPrinterBuffer")
         } catch (e: Exception) { out.add("ERR commitBuffer: ${e.message}") }
         try {
-          woyou.cutPaper(RecordingPrintCallback(callbacks, "cutPaper")); out.add("ok cutPaper issued")
+          woyou.cutPaper(MapPrintCallback(callbacks, "cutPaper")); out.add("ok cutPaper issued")
         } catch (e: Exception) { out.add("ERR cutPaper: ${e.message}") }
         // Wait up to 2s for any callback.
         try { latch.await(2, java.util.concurrent.TimeUnit.SECONDS) } catch (_: Exception) {}
@@ -325,7 +325,7 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
           // bindService only reports whether the bind request was accepted. The connection
           // callback arrives later on the main thread, after this handler returns, so
           // serviceBoundNow can reflect only an earlier binding.
-          val bound = activity.bindService(intent, activity.serviceConnection, Context.BIND_AUTO_CREATE)
+          val bound = activity.bindService(intent, activity.sunmiConnection, Context.BIND_AUTO_CREATE)
           bindResults["bindWoyou"] = bound
         } catch (e: Exception) {
           bindResults["bindWoyou"] = false
@@ -452,12 +452,12 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
       "printBitmap" -> {
         val bytes = call.argument<ByteArray>("png")
         // The bytes are passed on as-is, null included, with mode 0 here and 1 for printEscPos.
-        activity.printExecutor.execute(PrintBytesTask(bytes, activity, result, 0))
+        activity.printExecutor.execute(PrintBitmapTask(bytes, activity, result, 0))
       }
       "printEscPos" -> {
         // Raw ESC/POS byte blob.
         val bytes = call.argument<ByteArray>("data")
-        activity.printExecutor.execute(PrintBytesTask(bytes, activity, result, 1))
+        activity.printExecutor.execute(PrintBitmapTask(bytes, activity, result, 1))
       }
       else -> result.notImplemented()
     }
@@ -684,7 +684,7 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
           // From Android O a notification needs a channel, which ensureNotificationChannel sets up
           // first.
           val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder(activity, activity.channelId)
+            Notification.Builder(activity, activity.vivaNotificationChannelId)
           } else {
             @Suppress("DEPRECATION")
             Notification.Builder(activity)
@@ -705,7 +705,7 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
           nm.notify(activity.notificationId, builder.build())
           Log.i("Registra", "bringSelfToFront: full-screen-intent notification posted")
           // Runs on the main looper after 6000 ms, even when this handler has already replied.
-          Handler(Looper.getMainLooper()).postDelayed(DelayedNotificationTask(0, nm, activity), 6000)
+          Handler(Looper.getMainLooper()).postDelayed(DispatchTask(0, nm, activity), 6000)
           // The notification is posted whether or not the earlier steps worked, so this overrides
           // their result.
           ok = true

@@ -1,6 +1,6 @@
 package app.printing;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports a fixed error, or not-implemented, to the callback; mode selects
@@ -8,15 +8,15 @@ import channel.ResultCallback;
  */
 public final class NoBackendTask implements Runnable {
     public final int mode;
-    public final ResultCallback callback;
-    public NoBackendTask(ResultCallback callback, int mode) {
+    public final MethodChannel.Result callback;
+    public NoBackendTask(MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         // Modes 0, 2 and 5 give the same NOT_FOUND error. PrintBitmapTask posts 2 and 5 when
         // neither backend exists, 1 and 3 for null data, and 4 when decoding yields null. Any
         // other mode reports notImplemented.

@@ -7,9 +7,9 @@ import com.valbetia.pos_app.MainActivity;
 
 import java.lang.reflect.Method;
 
-import channel.ResultCallback;
-import terminal.PosService;
-import terminal.PosServiceProxy;
+import io.flutter.plugin.common.MethodChannel;
+import app.device.PosService;
+import app.device.PosServiceProxy;
 
 /**
  * Prints PNG data (mode 0) or text data (other modes) on the POS service,
@@ -19,8 +19,8 @@ public final class PrintBitmapTask implements Runnable {
     public final int mode;
     public final byte[] data;
     public final MainActivity activity;
-    public final ResultCallback callback;
-    public PrintBitmapTask(byte[] data, MainActivity activity, ResultCallback callback, int mode) {
+    public final MethodChannel.Result callback;
+    public PrintBitmapTask(byte[] data, MainActivity activity, MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.data = data;
         this.activity = activity;
@@ -30,7 +30,7 @@ public final class PrintBitmapTask implements Runnable {
     @Override
     public final void run() {
         byte[] data = this.data;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         MainActivity activity = this.activity;
         // Mode 0 prints a PNG and any other mode prints text. Every exit posts exactly one result
         // to the UI thread and then returns, so the callback is answered once.
@@ -71,11 +71,11 @@ public final class PrintBitmapTask implements Runnable {
                 }
                 // The fallback printer is tried only when the POS service is absent, not when
                 // printing through it fails.
-                PosService pos = activity.getPosService();
+                PosService pos = activity.posService();
                 if (pos != null) {
                     try {
                         PosServiceProxy proxy = (PosServiceProxy) pos;
-                        proxy.printInit();
+                        proxy.init();
                         // Print in slices of at most 500 rows
                         int y = 0;
                         while (y < scaled.getHeight()) {
@@ -87,8 +87,8 @@ public final class PrintBitmapTask implements Runnable {
                             y += sliceH;
                         }
                         // Blank lines are fed after the image, before the job starts.
-                        proxy.printText("\n\n\n");
-                        int code = proxy.printStart();
+                        proxy.print("\n\n\n");
+                        int code = proxy.start();
                         activity.runOnUiThread(new PrintStatusTask(code, callback, 2));
                         return;
                     } catch (Throwable t) {
@@ -96,7 +96,7 @@ public final class PrintBitmapTask implements Runnable {
                         return;
                     }
                 }
-                Object bo = activity.getCiontekPrinter();
+                Object bo = activity.posApiHelper();
                 if (bo == null) {
                     activity.runOnUiThread(new NoBackendTask(callback, 5));
                     return;
@@ -105,7 +105,7 @@ public final class PrintBitmapTask implements Runnable {
                     Class<?> boCls = bo.getClass();
                     // The methods are found by name at runtime. A missing method ends in the catch
                     // below as PRINT_ERR.
-                    MainActivity.prepareCiontekPrinter(bo);
+                    activity.initLegacyPrinter(bo);
                     Method printBmp = boCls.getMethod("PrintBmp", Bitmap.class);
                     int y = 0;
                     while (y < scaled.getHeight()) {
@@ -129,11 +129,11 @@ public final class PrintBitmapTask implements Runnable {
                     activity.runOnUiThread(new NoBackendTask(callback, 1));
                     return;
                 }
-                PosService pos2 = activity.getPosService();
+                PosService pos2 = activity.posService();
                 if (pos2 != null) {
                     try {
-                        MainActivity.printTextBytes(pos2, data);
-                        int code2 = ((PosServiceProxy) pos2).printStart();
+                        activity.printEscPos(pos2, data);
+                        int code2 = ((PosServiceProxy) pos2).start();
                         activity.runOnUiThread(new PrintStatusTask(code2, callback, 1));
                         return;
                     } catch (Throwable t2) {
@@ -141,16 +141,16 @@ public final class PrintBitmapTask implements Runnable {
                         return;
                     }
                 }
-                Object bo2 = activity.getCiontekPrinter();
+                Object bo2 = activity.posApiHelper();
                 if (bo2 == null) {
                     activity.runOnUiThread(new NoBackendTask(callback, 2));
                     return;
                 }
                 try {
                     Class<?> boCls2 = bo2.getClass();
-                    MainActivity.prepareCiontekPrinter(bo2);
+                    activity.initLegacyPrinter(bo2);
                     Method write = boCls2.getMethod("PrintStr", String.class);
-                    write.invoke(bo2, MainActivity.decodeText(data));
+                    write.invoke(bo2, activity.stripToText(data));
                     Method feedPad = boCls2.getMethod("PrintStr", String.class);
                     feedPad.invoke(bo2, "\n\n\n");
                     Method pStart2 = boCls2.getMethod("PrintStart", new Class[0]);

@@ -2,16 +2,16 @@ package app.printing;
 
 import java.util.Objects;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Dispatches a runtime error back to the callback.
  */
 public final class PrintErrorTask implements Runnable {
     public final int mode;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Throwable error;
-    public PrintErrorTask(ResultCallback callback, Throwable t, int mode) {
+    public PrintErrorTask(MethodChannel.Result callback, Throwable t, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.error = t;
@@ -20,7 +20,7 @@ public final class PrintErrorTask implements Runnable {
     @Override
     public final void run() {
         Throwable error = this.error;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         // Modes 1, 3 and the default prefer the cause's message. Calls made through reflection
         // wrap the thrown exception, and the wrapper's own message is usually null.
         // PrintBitmapTask posts 3 and 6 from its reflective paths. Modes 0, 2 and 5 may pass a

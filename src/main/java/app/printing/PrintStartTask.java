@@ -2,7 +2,7 @@ package app.printing;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports the result of the Ciontek PrintStart call; a result equal to 0
@@ -11,8 +11,8 @@ import channel.ResultCallback;
 public final class PrintStartTask implements Runnable {
     public final int mode;
     public final Object result;
-    public final ResultCallback callback;
-    public PrintStartTask(Object result, ResultCallback callback, int mode) {
+    public final MethodChannel.Result callback;
+    public PrintStartTask(Object result, MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.result = result;
         this.callback = callback;
@@ -21,7 +21,7 @@ public final class PrintStartTask implements Runnable {
     @Override
     public final void run() {
         Object result = this.result;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         // All modes behave identically.
         switch (this.mode) {
             case 0:

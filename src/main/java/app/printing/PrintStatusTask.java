@@ -1,6 +1,6 @@
 package app.printing;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports a print status code to the callback; 0 means success.
@@ -8,8 +8,8 @@ import channel.ResultCallback;
 public final class PrintStatusTask implements Runnable {
     public final int mode;
     public final int code;
-    public final ResultCallback callback;
-    public PrintStatusTask(int code, ResultCallback callback, int mode) {
+    public final MethodChannel.Result callback;
+    public PrintStatusTask(int code, MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.code = code;
         this.callback = callback;
@@ -18,7 +18,7 @@ public final class PrintStatusTask implements Runnable {
     @Override
     public final void run() {
         int code = this.code;
-        ResultCallback callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         // Every mode behaves identically, so the mode never changes the outcome.
         switch (this.mode) {
             case 0:

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 
 import com.valbetia.pos_app.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Background task. Mode 0 prints text on the available printer backend and
  * reports the result on the UI thread; any other mode synthesizes a key
@@ -14,7 +16,7 @@ import com.valbetia.pos_app.MainActivity;
  */
 public final class PrintTask implements Runnable {
     /**
-     * The mode decides the casts in run. Mode 0 expects a MainActivity, a String and an O0.k_2;
+     * The mode decides the casts in run. Mode 0 expects a MainActivity, a String and a Result;
      * other modes expect y_2, F_2 and KeyEvent. A mismatch throws ClassCastException.
      */
     public final int mode;
@@ -38,10 +40,9 @@ public final class PrintTask implements Runnable {
         switch (mode) {
             case 0: {
                 int result;
-                int i = MainActivity.REQUEST;
                 MainActivity activity = (MainActivity) mOwner;
                 String text = (String) mValue;
-                O0.k_2 callback = (O0.k_2) mExtra;
+                MethodChannel.Result callback = (MethodChannel.Result) mExtra;
                 app.device.PosService ps = activity.posService();
                 // posService is preferred. Its errors are posted with variant 0, and helper-path
                 // errors with variant 1.
@@ -64,12 +65,12 @@ public final class PrintTask implements Runnable {
                 Object helper = activity.posApiHelper();
                 if (helper == null) {
                     // With neither backend present, a failure is posted and nothing is printed.
-                    activity.runOnUiThread(new PrintFailureTask(callback, 0));
+                    activity.runOnUiThread(new NoBackendTask(callback, 0));
                     return;
                 }
                 try {
                     Class<?> cls = helper.getClass();
-                    MainActivity.jccAction(helper);
+                    activity.initLegacyPrinter(helper);
                     cls.getMethod("PrintStr", String.class).invoke(helper, text);
                     cls.getMethod("PrintStr", String.class).invoke(helper, "\n\n\n");
                     Object invokeValue = cls.getMethod("PrintStart", new Class[0]).invoke(helper, new Object[0]);

@@ -34,12 +34,12 @@ public final class PrinterServiceConnection implements ServiceConnection {
             }
         }
         // A null binder clears the stored service.
-        activity.printerService = result;
+        activity.setSunmiService(result);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // The stored service is dropped so callers no longer reach a dead binder.
-        activity.printerService = null;
+        activity.setSunmiService(null);
     }
 }

@@ -11,18 +11,20 @@ import android.graphics.Typeface
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.view.Display
-import channels.MethodChannel
-import ciontek.PosService
-import ciontek.PosServiceProxy
+import io.flutter.plugin.common.MethodChannel
+import app.device.PosService
+import app.device.PosServiceProxy
 import com.sunmi.printerx.PrinterSdk
-import embedding.FlutterActivity
+import io.flutter.embedding.android.FlutterActivity
 import notifications.NotificationChannels
 import org.json.JSONObject
 import app.printing.CustomerDisplay
 import pos.ReceiptLine
-import pos.SunmiConnection
+import app.printing.MethodCallRouter
+import app.printing.PrinterSdkListener
+import app.printing.PrinterServiceConnection
+import io.flutter.embedding.engine.FlutterEngine
 import pos.TextRun
-import results.MethodResult
 import app.printer.PrinterService
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,18 +41,31 @@ class MainActivity : FlutterActivity() {
     val allowedSchemes = setOf("gladiuspos", "gladiuslite")
     val vivaResultHost = "viva-result"
     val vivaNotificationChannelId = "viva_sale_results"
-    val notifyId = 4711
+    @JvmField val notificationId = 4711
     val jccChannel = "gladiuspos/jcc"
     val jccAction = "cy.com.jcc.softpos.SOFTPOS"
     val jccRequestCode = 143
 
     var methodChannel: MethodChannel? = null
 
+    /** Answers the Dart side on the five channels; the Viva one also carries onVivaResult. */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val names = listOf(customerDisplayChannel, jccChannel, sunmiChannel, ciontekChannel, vivaChannel)
+        for ((route, name) in names.withIndex()) {
+            val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, name)
+            channel.setMethodCallHandler(MethodCallRouter(this, route))
+            if (route == 4) methodChannel = channel
+        }
+        bindSunmiService()
+        handleVivaResult(intent)
+    }
+
     // ───────────────────────────────────────── Sunmi ─────────────────────────────────────────
     //
     // Sunmi printer service bound through AIDL (woyou.aidlservice.jiuiv5).
     var sunmiService: PrinterService? = null
-    val sunmiConnection = SunmiConnection(this)
+    val sunmiConnection = PrinterServiceConnection(this)
 
     // ───────────────────────────────────────── Ciontek ─────────────────────────────────────
     //
@@ -74,13 +89,13 @@ class MainActivity : FlutterActivity() {
      *
      * Returns null if the service is missing or has another descriptor.
      */
-    fun getCiontekService(): PosService? {
+    fun posService(): PosService? {
         ciontekPosService?.let { existing ->
             val stillAlive = (existing as PosServiceProxy).remote.isBinderAlive
             if (stillAlive) return existing else ciontekPosService = null
         }
 
-        val binder: android.os.IBinder? = try {
+        val binder: android.os.IBinder = try {
             val sm = Class.forName("android.os.ServiceManager")
             val getService = sm.getMethod("getService", String::class.java)
             getService.invoke(null, "posmanager") as? android.os.IBinder
@@ -113,7 +128,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Returns the cached legacy PosApiHelper instance, loading the first available one. */
-    fun getPosApiHelper(): Any? {
+    fun posApiHelper(): Any? {
         lcdService?.let { return it }
         for (name in posApiHelperClasses) {
             try {
@@ -140,16 +155,16 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    var pendingJccCallback: MethodResult? = null
+    var pendingJccCallback: MethodChannel.Result? = null
 
-    var printer: PrinterSdk.Printer? = null
+    @JvmField var printer: PrinterSdk.Printer? = null
     var customerDisplay: CustomerDisplay? = null
 
     /**
      * Binds to the Sunmi printer service unless it is already bound and
      * logs the bind result.
      */
-    fun bindSunmi() {
+    fun bindSunmiService() {
         if (sunmiService != null) return
         try {
             val intent = Intent().apply {
@@ -187,17 +202,10 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Initialize PrinterX SDK; called lazily on first printer operation. */
-    fun initPrinterSdk() {
+    fun bindPrinterX() {
         if (printer != null) return
         try {
-            PrinterSdk.getInstance().getPrinter(applicationContext, object : PrinterSdk.PrinterListen {
-                override fun onDefPrinter(p: PrinterSdk.Printer?) {
-                    printer = p
-                }
-                override fun onPrinters(printers: MutableList<PrinterSdk.Printer>?) {
-                    if (printer == null) printer = printers?.firstOrNull()
-                }
-            })
+            PrinterSdk.getInstance().getPrinter(applicationContext, PrinterSdkListener(this))
         } catch (e: Throwable) {
             android.util.Log.w("TillApp", "PrinterX init exception: ${e.message}")
         }
@@ -205,7 +213,7 @@ class MainActivity : FlutterActivity() {
 
     /** Returns the PrinterX LCD API object through reflection, or null when unavailable. */
     fun getLcdApi(): Any? {
-        if (printer == null) initPrinterSdk()
+        if (printer == null) bindPrinterX()
         val p = printer ?: return null
         return runCatching {
             val m = p.javaClass.getMethod("lcdApi")
@@ -217,7 +225,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Send one Sunmi LCD command. commandName matches Command.valueOf(...). */
-    fun sendLcdCommand(commandName: String) {
+    fun updateCustomerDisplayState(commandName: String) {
         val api = getLcdApi() ?: return
         runCatching {
             val cmdClass = com.sunmi.printerx.enums.Command.valueOf(commandName)
@@ -242,12 +250,12 @@ class MainActivity : FlutterActivity() {
 
         val existing = customerDisplay
         if (existing != null && existing.isShowing) {
-            existing.update(text, existing.detailText, existing.totalText)
+            existing.update(text, existing.lastItemText, existing.totalText)
             return true
         }
         val d = CustomerDisplay(this, secondary).apply {
-            lastItemText = text
-            detailText = ""
+            title = text
+            lastItemText = ""
             totalText = "EUR 0.00"
         }
         return runCatching {
@@ -260,7 +268,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Shows [text] on the PrinterX LCD, using showDigital and falling back to showText. */
-    fun showLcdText(text: String) {
+    fun showTotal(text: String) {
         val api = getLcdApi() ?: return
         try {
             api.javaClass.getMethod("showDigital", String::class.java).invoke(api, text)
@@ -385,9 +393,9 @@ class MainActivity : FlutterActivity() {
      */
     fun printEscPos(service: PosService, data: ByteArray) {
         val proxy = service as PosServiceProxy
-        proxy.initPrinter()
+        proxy.init()
         try {
-            proxy.startPrinting()
+            proxy.start()
         } catch (_: Throwable) {}
         val paperW = 360
         val charW = paperW / 32.0f
@@ -555,7 +563,7 @@ class MainActivity : FlutterActivity() {
                                                     proxy.setAlignment(1)
                                                     val qrSize = (qrModule * 40).coerceIn(240, 360)
                                                     proxy.printQrCode(qr, qrSize, qrSize)
-                                                    proxy.printText("\n")
+                                                    proxy.print("\n")
                                                     proxy.setAlignment(0)
                                                 } catch (_: Throwable) {}
                                             }
@@ -626,5 +634,5 @@ class MainActivity : FlutterActivity() {
     val customerDisplayChannel =
         "com.valbetia/customer_display"
 
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    val printExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 }
