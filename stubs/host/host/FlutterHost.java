@@ -145,7 +145,7 @@ public class FlutterHost {
 
         @Override
         public String toString() {
-            return code == null ? "success " + value : "error " + code + " " + message;
+            return code == null ? "success " + value : code.equals("notImplemented") ? "not implemented" : "error " + code + " " + message;
         }
     }
 

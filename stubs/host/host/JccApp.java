@@ -39,7 +39,13 @@ public final class JccApp implements FlutterHost.StandIn {
 
     @Override
     public void off() {
-        packages().removePackage(APP.getPackageName());
+        remove(APP);
+    }
+
+    static void remove(ComponentName activity) {
+        packages().clearIntentFilterForActivity(activity);
+        packages().removeActivity(activity);
+        packages().removePackage(activity.getPackageName());
     }
 
     /** "cancel": the next payment is cancelled; "vanish": the app goes before the proxy starts it. */
@@ -52,9 +58,11 @@ public final class JccApp implements FlutterHost.StandIn {
     @Override
     public void answer() {
         ShadowActivity main = shadowOf(FlutterHost.activity);
-        ShadowActivity.IntentForResult started = main.peekNextStartedActivityForResult();
-        if (started == null || !JccProxyActivity.class.getName().equals(started.intent.getComponent().getClassName())) return;
-        main.getNextStartedActivityForResult();
+        ComponentName proxyName = new ComponentName(FlutterHost.activity, JccProxyActivity.class);
+        ShadowActivity.IntentForResult started;
+        do started = main.getNextStartedActivityForResult();
+        while (started != null && !proxyName.equals(started.intent.getComponent()));
+        if (started == null) return;
         if (vanish) off();
         vanish = false;
         Activity proxy = Robolectric.buildActivity(JccProxyActivity.class, started.intent).setup().get();

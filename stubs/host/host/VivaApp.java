@@ -24,6 +24,7 @@ public final class VivaApp implements FlutterHost.StandIn {
     static final ComponentName PAY = new ComponentName(PACKAGE, PACKAGE + ".PayActivity");
     String status = "success";
     private String notifications = "";
+    private String opened = "";
 
     @Override
     public void on() {
@@ -46,7 +47,7 @@ public final class VivaApp implements FlutterHost.StandIn {
 
     @Override
     public void off() {
-        JccApp.packages().removePackage(PACKAGE);
+        JccApp.remove(PAY);
     }
 
     @Override
@@ -56,9 +57,12 @@ public final class VivaApp implements FlutterHost.StandIn {
 
     @Override
     public void answer() {
-        Intent started = shadowOf(FlutterHost.activity).getNextStartedActivity();
-        if (started == null || !PACKAGE.equals(started.getPackage()) || started.getData() == null) return;
+        Intent started;
+        do started = shadowOf(FlutterHost.activity).getNextStartedActivity();
+        while (started != null && (!PACKAGE.equals(started.getPackage()) || started.getData() == null));
+        if (started == null) return;
         Uri request = started.getData();
+        opened += "opened " + request + "\n";
         Uri callback = Uri.parse(request.getQueryParameter("callback")).buildUpon()
                 .appendQueryParameter("status", status)
                 .appendQueryParameter("clientTransactionId", request.getQueryParameter("clientTransactionId")).build();
@@ -73,8 +77,12 @@ public final class VivaApp implements FlutterHost.StandIn {
             now.append("notification ").append(posted.getId()).append(" \"")
                     .append(posted.getNotification().extras.getString("android.title")).append("\" ");
         }
-        if (now.toString().equals(notifications)) return "";
-        notifications = now.toString();
-        return notifications.isEmpty() ? "(no notification)" : notifications.trim();
+        String shown = opened;
+        opened = "";
+        if (!now.toString().equals(notifications)) {
+            notifications = now.toString();
+            shown += notifications.isEmpty() ? "(no notification)" : notifications.trim();
+        }
+        return shown;
     }
 }
