@@ -58,15 +58,17 @@ public final class VivaApp implements FlutterHost.StandIn {
     @Override
     public void answer() {
         Intent started;
-        do started = shadowOf(FlutterHost.activity).getNextStartedActivity();
-        while (started != null && (!PACKAGE.equals(started.getPackage()) || started.getData() == null));
-        if (started == null) return;
-        Uri request = started.getData();
-        opened += "opened " + request + "\n";
-        Uri callback = Uri.parse(request.getQueryParameter("callback")).buildUpon()
-                .appendQueryParameter("status", status)
-                .appendQueryParameter("clientTransactionId", request.getQueryParameter("clientTransactionId")).build();
-        FlutterHost.controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
+        while ((started = shadowOf(FlutterHost.activity).getNextStartedActivity()) != null) {
+            ComponentName component = started.getComponent();
+            if (!PACKAGE.equals(component == null ? started.getPackage() : component.getPackageName())) continue;
+            Uri request = started.getData();
+            opened += request == null ? "launched\n" : "opened " + request + "\n";
+            String callback = request == null ? null : request.getQueryParameter("callback");
+            if (callback == null) continue;
+            FlutterHost.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback).buildUpon()
+                    .appendQueryParameter("status", status)
+                    .appendQueryParameter("clientTransactionId", request.getQueryParameter("clientTransactionId")).build()));
+        }
     }
 
     @Override
