@@ -104,6 +104,13 @@ public class FlutterHost {
         return reply;
     }
 
+    /** What the paper shows since last asked. */
+    public static String take(StringBuilder paper) {
+        String shown = paper.toString();
+        paper.setLength(0);
+        return shown;
+    }
+
     public static Map<String, Object> args(Object... pairs) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);

@@ -63,9 +63,7 @@ public final class PosManager extends Binder implements FlutterHost.StandIn {
 
     @Override
     public String shows() {
-        String shown = paper.toString();
-        paper.setLength(0);
-        return shown;
+        return FlutterHost.take(paper);
     }
 
     /** Writes a printed bitmap as a PNG under target/printed and gives its path. */

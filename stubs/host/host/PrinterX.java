@@ -32,8 +32,7 @@ public final class PrinterX implements FlutterHost.StandIn {
 
     @Override
     public String shows() {
-        String shown = printer.paper.toString();
-        printer.paper.setLength(0);
+        String shown = FlutterHost.take(printer.paper);
         String now = (printer.lcdOn ? "on" : "off") + " \"" + printer.lcdText + "\"";
         if (!now.equals(lcd)) shown += (shown.isEmpty() ? "" : "\n") + "LCD " + (lcd = now);
         if (printer.drawerOpenings != drawer) shown += (shown.isEmpty() ? "" : "\n") + "drawer opened " + (drawer = printer.drawerOpenings) + " times";

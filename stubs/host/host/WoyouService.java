@@ -59,9 +59,7 @@ public final class WoyouService extends Binder implements FlutterHost.StandIn {
 
     @Override
     public String shows() {
-        String shown = paper.toString();
-        paper.setLength(0);
-        return shown;
+        return FlutterHost.take(paper);
     }
 
     @Override

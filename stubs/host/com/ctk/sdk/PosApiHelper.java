@@ -62,8 +62,6 @@ public final class PosApiHelper implements FlutterHost.StandIn {
 
     @Override
     public String shows() {
-        String shown = paper.toString();
-        paper.setLength(0);
-        return shown;
+        return FlutterHost.take(paper);
     }
 }
