@@ -43,7 +43,6 @@ public final class JccApp implements FlutterHost.StandIn {
     }
 
     static void remove(ComponentName activity) {
-        packages().clearIntentFilterForActivity(activity);
         packages().removeActivity(activity);
         packages().removePackage(activity.getPackageName());
     }
