@@ -283,6 +283,7 @@ class MainActivity : FlutterActivity() {
 
     // ───────────────────────────────────────── Activity hooks ─────────────────────────────────
 
+    /** Result links that reach the running activity; a launch link is handled in [configureFlutterEngine]. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
