@@ -71,7 +71,7 @@ class MainActivity : FlutterActivity() {
     //
     // The "posmanager" system service and, as a fallback, the legacy PosApiHelper SDK instance.
     var ciontekPosService: PosService? = null
-    var lcdService: Any? = null
+    var legacyPosApiHelper: Any? = null
     val posApiHelperClasses = listOf("com.ctk.sdk.PosApiHelper", "vpos.apipackage.PosApiHelper")
 
     override fun onDestroy() {
@@ -91,7 +91,7 @@ class MainActivity : FlutterActivity() {
      */
     fun posService(): PosService? {
         ciontekPosService?.let { existing ->
-            val stillAlive = (existing as PosServiceProxy).remote.isBinderAlive
+            val stillAlive = existing.asBinder().isBinderAlive
             if (stillAlive) return existing else ciontekPosService = null
         }
 
@@ -129,12 +129,12 @@ class MainActivity : FlutterActivity() {
 
     /** Returns the cached legacy PosApiHelper instance, loading the first available one. */
     fun posApiHelper(): Any? {
-        lcdService?.let { return it }
+        legacyPosApiHelper?.let { return it }
         for (name in posApiHelperClasses) {
             try {
                 val helper = Class.forName(name).getMethod("getInstance").invoke(null)
                 if (helper != null) {
-                    lcdService = helper
+                    legacyPosApiHelper = helper
                     return helper
                 }
             } catch (_: Throwable) {}
@@ -228,9 +228,9 @@ class MainActivity : FlutterActivity() {
     fun updateCustomerDisplayState(commandName: String) {
         val api = getLcdApi() ?: return
         runCatching {
-            val cmdClass = com.sunmi.printerx.enums.Command.valueOf(commandName)
+            val command = com.sunmi.printerx.enums.Command.valueOf(commandName)
             val m = api.javaClass.getMethod("sendCommand", com.sunmi.printerx.enums.Command::class.java)
-            m.invoke(api, cmdClass)
+            m.invoke(api, command)
         }.onFailure {
             android.util.Log.w("TillApp", "LCD sendCommand($commandName) failed: ${it.message}")
         }
@@ -393,10 +393,9 @@ class MainActivity : FlutterActivity() {
      * and raster images) into bitmaps and prints them on the Ciontek printer.
      */
     fun printEscPos(service: PosService, data: ByteArray) {
-        val proxy = service as PosServiceProxy
-        proxy.init()
+        service.init()
         try {
-            proxy.start()
+            service.start()
         } catch (_: Throwable) {}
         val paperW = 360
         val charW = paperW / 32.0f
@@ -428,8 +427,7 @@ class MainActivity : FlutterActivity() {
             flushRun()
             val tallest = runs.maxOfOrNull { it.heightScale }
             val height = 24 * (tallest ?: heightScale)
-            val lineRuns: List<TextRun> = runs
-            block.add(ReceiptLine(lineRuns, if (runs.isEmpty()) align else lineAlign, height))
+            block.add(ReceiptLine(runs, if (runs.isEmpty()) align else lineAlign, height))
             runs = ArrayList()
         }
 
@@ -484,7 +482,7 @@ class MainActivity : FlutterActivity() {
                     y += line.height
                 }
                 try {
-                    proxy.printBitmap(bitmap)
+                    service.printBitmap(bitmap)
                 } catch (_: Throwable) {}
                 bitmap.recycle()
                 start = end
@@ -561,11 +559,11 @@ class MainActivity : FlutterActivity() {
                                             val qr = qrData
                                             if (qr != null) {
                                                 try {
-                                                    proxy.setAlignment(1)
+                                                    service.setAlignment(1)
                                                     val qrSize = (qrModule * 40).coerceIn(240, 360)
-                                                    proxy.printQrCode(qr, qrSize, qrSize)
-                                                    proxy.print("\n")
-                                                    proxy.setAlignment(0)
+                                                    service.printQrCode(qr, qrSize, qrSize)
+                                                    service.print("\n")
+                                                    service.setAlignment(0)
                                                 } catch (_: Throwable) {}
                                             }
                                         }
@@ -608,7 +606,7 @@ class MainActivity : FlutterActivity() {
                                                 bitmap.recycle()
                                                 bitmap = scaled
                                             }
-                                            proxy.printBitmap(bitmap)
+                                            service.printBitmap(bitmap)
                                             bitmap.recycle()
                                         } catch (_: Throwable) {}
                                     }
