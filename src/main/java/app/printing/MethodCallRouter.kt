@@ -80,7 +80,7 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
       else -> result.notImplemented()
     }
 
-    // JCC SoftPOS payment seam
+    // JCC SoftPOS payments
     1 -> {
       val action = activity.jccAction
       when (call.method) {
@@ -462,7 +462,7 @@ class MethodCallRouter(private val activity: MainActivity, private val route: In
       else -> result.notImplemented()
     }
 
-    // Viva.com Terminal app launch seam
+    // Viva.com Terminal app launch
     else -> when (call.method) {
       "pay" -> {
         // Rebuild the deep link with our own package name as `appId`: an
