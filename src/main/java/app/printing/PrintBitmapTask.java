@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 
 import io.flutter.plugin.common.MethodChannel;
 import app.device.PosService;
-import app.device.PosServiceProxy;
 
 /**
  * Prints PNG data (mode 0) or text data (other modes) on the POS service,
@@ -29,9 +28,6 @@ public final class PrintBitmapTask implements Runnable {
 
     @Override
     public final void run() {
-        byte[] data = this.data;
-        MethodChannel.Result callback = this.callback;
-        MainActivity activity = this.activity;
         // Mode 0 prints a PNG and any other mode prints text. Every exit posts exactly one result
         // to the UI thread and then returns, so the callback is answered once.
         switch (this.mode) {
@@ -53,7 +49,7 @@ public final class PrintBitmapTask implements Runnable {
                         // The height keeps the aspect ratio, for example 800x1200 becomes 384x576.
                         // It is computed in double so the ratio is not truncated before the
                         // multiply.
-                        int h = (int) (((double) scaled.getHeight()) * ((double) 384) / ((double) scaled.getWidth()));
+                        int h = (int) ((double) scaled.getHeight() * 384 / scaled.getWidth());
                         // A very wide, short image can round to 0 rows, which createScaledBitmap
                         // rejects, so the height is clamped to 1.
                         if (h < 1) h = 1;
@@ -74,8 +70,7 @@ public final class PrintBitmapTask implements Runnable {
                 PosService pos = activity.posService();
                 if (pos != null) {
                     try {
-                        PosServiceProxy proxy = (PosServiceProxy) pos;
-                        proxy.init();
+                        pos.init();
                         // Print in slices of at most 500 rows
                         int y = 0;
                         while (y < scaled.getHeight()) {
@@ -83,12 +78,12 @@ public final class PrintBitmapTask implements Runnable {
                             // slices of 500, 500 and 150.
                             int sliceH = Math.min(500, scaled.getHeight() - y);
                             Bitmap slice = Bitmap.createBitmap(scaled, 0, y, scaled.getWidth(), sliceH);
-                            proxy.printBitmap(slice);
+                            pos.printBitmap(slice);
                             y += sliceH;
                         }
                         // Blank lines are fed after the image, before the job starts.
-                        proxy.print("\n\n\n");
-                        int code = proxy.start();
+                        pos.print("\n\n\n");
+                        int code = pos.start();
                         activity.runOnUiThread(new PrintStatusTask(code, callback, 2));
                         return;
                     } catch (Throwable t) {
@@ -133,7 +128,7 @@ public final class PrintBitmapTask implements Runnable {
                 if (pos2 != null) {
                     try {
                         activity.printEscPos(pos2, data);
-                        int code2 = ((PosServiceProxy) pos2).start();
+                        int code2 = pos2.start();
                         activity.runOnUiThread(new PrintStatusTask(code2, callback, 1));
                         return;
                     } catch (Throwable t2) {

@@ -33,28 +33,22 @@ public final class PrintTask implements Runnable {
 
     @Override
     public final void run() {
-        Object mExtra = this.extra;
-        Object mValue = this.value;
-        Object mOwner = this.owner;
-
         switch (mode) {
             case 0: {
-                int result;
-                MainActivity activity = (MainActivity) mOwner;
-                String text = (String) mValue;
-                MethodChannel.Result callback = (MethodChannel.Result) mExtra;
+                MainActivity activity = (MainActivity) owner;
+                String text = (String) value;
+                MethodChannel.Result callback = (MethodChannel.Result) extra;
                 app.device.PosService ps = activity.posService();
                 // posService is preferred. Its errors are posted with variant 0, and helper-path
                 // errors with variant 1.
                 if (ps != null) {
                     try {
-                        app.device.PosServiceProxy proxy = (app.device.PosServiceProxy) ps;
                         // The init result is ignored. Only the start result is reported.
-                        proxy.init();
-                        proxy.print(text);
+                        ps.init();
+                        ps.print(text);
                         // Three newlines are printed after the text on both backends.
-                        proxy.print("\n\n\n");
-                        result = proxy.start();
+                        ps.print("\n\n\n");
+                        int result = ps.start();
                         activity.runOnUiThread(new PrintStatusTask(result, callback, 0));
                         return;
                     } catch (Throwable ex) {
@@ -81,10 +75,10 @@ public final class PrintTask implements Runnable {
                 return;
             }
             default: {
-                y_2 handler = (y_2) mOwner;
-                F_2 info = (F_2) mValue;
+                y_2 handler = (y_2) owner;
+                F_2 info = (F_2) value;
                 // The original KeyEvent's event time is reused.
-                handler.b(false, info.b, info.a, ((KeyEvent) mExtra).getEventTime());
+                handler.b(false, info.b, info.a, ((KeyEvent) extra).getEventTime());
                 return;
             }
         }
