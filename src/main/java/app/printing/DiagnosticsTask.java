@@ -2,6 +2,7 @@ package app.printing;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
@@ -43,14 +44,12 @@ public final class DiagnosticsTask implements Runnable {
      */
     @Override
     public final void run() {
-        final MethodChannel.Result mCallback = callback;
-
         switch (mode) {
             case 0: {
                 MainActivity owner = activity;
                 // Only the presence of either backend is checked. No printer call is made.
                 boolean hasOnDeviceDriver = owner.posService() != null || owner.posApiHelper() != null;
-                owner.runOnUiThread(new BoolResultTask(mCallback, hasOnDeviceDriver));
+                owner.runOnUiThread(new BoolResultTask(callback, hasOnDeviceDriver));
                 return;
             }
             case 1: {
@@ -63,7 +62,7 @@ public final class DiagnosticsTask implements Runnable {
                 report.put("sdkInt", Build.VERSION.SDK_INT);
                 // Each class name gets its own nested map keyed by that name. Any failure is
                 // recorded there instead of thrown, so the remaining classes are still probed.
-                for (String cn : (List<String>) owner.getPosApiHelperClasses()) {
+                for (String cn : owner.getPosApiHelperClasses()) {
                     HashMap cls_report = new HashMap();
                     try {
                         Class<?> cls = Class.forName(cn);
@@ -151,7 +150,7 @@ public final class DiagnosticsTask implements Runnable {
                 while (pkgIterator.hasNext()) {
                     String pkg = (String) pkgIterator.next();
                     try {
-                        PackageInfo info = owner.getPackageManager().getPackageInfo(pkg, 132);
+                        PackageInfo info = owner.getPackageManager().getPackageInfo(pkg, PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
                         ArrayList svcs = new ArrayList();
                         ServiceInfo[] ss = info.services;
                         // services is null when none are returned. The "(no services)" placeholder
@@ -176,7 +175,7 @@ public final class DiagnosticsTask implements Runnable {
                 // Only actions with at least one resolving service appear in bindable. Lookup
                 // errors are dropped silently.
                 String[] actionsToTry = {"com.ciontek.ciontekposservice.PosService", "com.ciontek.ciontekposservice.IPrinter", "com.ciontek.printerplugin.PrinterService", "com.ciontek.ctrl.PrinterService", "ciontek.printer.service", "com.pos.device.printer"};
-                for (String action : (List<String>) kotlin.collections.ArraysKt.asList(actionsToTry)) {
+                for (String action : kotlin.collections.ArraysKt.asList(actionsToTry)) {
                     try {
                         Intent intent = new Intent(action);
                         List<ResolveInfo> handlers = owner.getPackageManager().queryIntentServices(intent, 0);
@@ -190,8 +189,7 @@ public final class DiagnosticsTask implements Runnable {
                                 String sname = si != null ? si.name : null;
                                 // A missing package or class name becomes "?", giving entries
                                 // shaped like "pkg/name".
-                                String strConcat = (spkg != null ? spkg : "?") + "/" + (sname != null ? sname : "?");
-                                entry.add(strConcat);
+                                entry.add((spkg != null ? spkg : "?") + "/" + (sname != null ? sname : "?"));
                             }
                             bindable.put(action, entry);
                         }
@@ -255,7 +253,7 @@ public final class DiagnosticsTask implements Runnable {
                 }
                 report.put("posmanager", pm);
                 // The whole report is handed to the callback on the UI thread.
-                owner.runOnUiThread(new DispatchTask(1, mCallback, report));
+                owner.runOnUiThread(new DispatchTask(1, callback, report));
                 return;
             }
             default: {
@@ -271,7 +269,6 @@ public final class DiagnosticsTask implements Runnable {
                         lines.add("Lib_PrnInit -> " + proxy.init());
                         // Status check failures are ignored; printing continues.
                         try {
-                            app.device.PosServiceProxy proxy2 = (app.device.PosServiceProxy) ps;
                             // Both parcels are recycled on every path: the catch recycles and then
                             // rethrows, and the normal path recycles after reading.
                             Parcel data = Parcel.obtain();
@@ -279,7 +276,7 @@ public final class DiagnosticsTask implements Runnable {
                             int statusResult;
                             try {
                                 data.writeInterfaceToken("com.ciontek.ciontekposservice.ICiontekPosService");
-                                proxy2.remote.transact(38, data, reply, 0);
+                                proxy.remote.transact(app.device.PosServiceProxy.CHECK_STATUS, data, reply, 0);
                                 // readException rethrows a remote failure before the status int is
                                 // read.
                                 reply.readException();
@@ -311,13 +308,12 @@ public final class DiagnosticsTask implements Runnable {
                     }
                     // The third argument marks which path produced the lines: 0 for posService, 1
                     // for no backend, 2 for the helper.
-                    ListResultTask runnable = new ListResultTask(mCallback, lines, 0);
-                    owner.runOnUiThread(runnable);
+                    owner.runOnUiThread(new ListResultTask(callback, lines, 0));
                 } else {
                     Object helper = owner.posApiHelper();
                     if (helper == null) {
                         lines.add("FAIL: no printer backend found (neither the 'posmanager' service nor PosApiHelper).");
-                        owner.runOnUiThread(new ListResultTask(mCallback, lines, 1));
+                        owner.runOnUiThread(new ListResultTask(callback, lines, 1));
                     } else {
                         Class<?> helperCls = helper.getClass();
                         lines.add("Backend: " + helperCls.getName() + " (PosApiHelper)");
@@ -341,7 +337,7 @@ public final class DiagnosticsTask implements Runnable {
                             String message = errCause != null && errCause.getMessage() != null ? errCause.getMessage() : e.getMessage();
                             lines.add("EXCEPTION: " + message);
                         }
-                        owner.runOnUiThread(new ListResultTask(mCallback, lines, 2));
+                        owner.runOnUiThread(new ListResultTask(callback, lines, 2));
                     }
                 }
                 return;
