@@ -5,8 +5,6 @@ import android.graphics.Typeface;
 
 import com.valbetia.pos_app.MainActivity;
 
-import java.util.HashMap;
-
 import io.flutter.plugin.common.MethodChannel;
 import channel.TypefaceCallback;
 
@@ -26,8 +24,6 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        Object argument = this.argument;
-        Object target = this.target;
         // Mode 0 cancels the notification, 1 delivers a map, 2 delivers a typeface, and any other
         // mode hands the argument to the result it is given. Each cast throws if target or
         // argument does not fit the mode.
@@ -42,7 +38,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 1:
-                ((MethodChannel.Result) target).success((HashMap) argument);
+                ((MethodChannel.Result) target).success(argument);
                 return;
             case 2:
                 ((TypefaceCallback) target).onTypefaceLoaded((Typeface) argument);

@@ -19,18 +19,16 @@ public final class ListResultTask implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList list = items;
-        MethodChannel.Result callback = this.callback;
         // Every mode delivers the same list unchanged, and the list may be null.
         switch (this.mode) {
             case 0:
-                callback.success(list);
+                callback.success(items);
                 return;
             case 1:
-                callback.success(list);
+                callback.success(items);
                 return;
             default:
-                callback.success(list);
+                callback.success(items);
                 return;
         }
     }

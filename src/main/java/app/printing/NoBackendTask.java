@@ -16,7 +16,6 @@ public final class NoBackendTask implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel.Result callback = this.callback;
         // Modes 0, 2 and 5 give the same NOT_FOUND error. PrintBitmapTask posts 2 and 5 when
         // neither backend exists, 1 and 3 for null data, and 4 when decoding yields null. Any
         // other mode reports notImplemented.

@@ -19,8 +19,6 @@ public final class PrintErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        Throwable error = this.error;
-        MethodChannel.Result callback = this.callback;
         // Modes 1, 3 and the default prefer the cause's message. Calls made through reflection
         // wrap the thrown exception, and the wrapper's own message is usually null.
         // PrintBitmapTask posts 3 and 6 from its reflective paths. Modes 0, 2 and 5 may pass a

@@ -1,6 +1,6 @@
 package app.printing;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,15 +20,13 @@ public final class PrintStartTask implements Runnable {
 
     @Override
     public final void run() {
-        Object result = this.result;
-        MethodChannel.Result callback = this.callback;
         // All modes behave identically.
         switch (this.mode) {
             case 0:
-                // areEqual compares with equals against a boxed Integer, so only an Integer 0
+                // Objects.equals compares with equals against a boxed Integer, so only an Integer 0
                 // succeeds. A Long 0 or a null result is reported as an error, for example
                 // "PrintStart returned null".
-                if (Intrinsics.areEqual(result, 0)) {
+                if (Objects.equals(result, 0)) {
                     callback.success(true);
                     return;
                 } else {
@@ -36,7 +34,7 @@ public final class PrintStartTask implements Runnable {
                     return;
                 }
             case 1:
-                if (Intrinsics.areEqual(result, 0)) {
+                if (Objects.equals(result, 0)) {
                     callback.success(true);
                     return;
                 } else {
@@ -44,7 +42,7 @@ public final class PrintStartTask implements Runnable {
                     return;
                 }
             default:
-                if (Intrinsics.areEqual(result, 0)) {
+                if (Objects.equals(result, 0)) {
                     callback.success(true);
                     return;
                 } else {

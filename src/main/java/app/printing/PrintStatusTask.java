@@ -17,8 +17,6 @@ public final class PrintStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        int code = this.code;
-        MethodChannel.Result callback = this.callback;
         // Every mode behaves identically, so the mode never changes the outcome.
         switch (this.mode) {
             case 0:

@@ -27,7 +27,6 @@ public final class PrinterSdkListener implements PrinterSdk.PrinterListen {
 
     @Override
     public final void onPrinters(List list) {
-        MainActivity activity = this.activity;
         // The list only fills an empty slot, using its first entry. A null or empty list leaves
         // the printer unchanged.
         if (activity.printer == null && list != null && !list.isEmpty()) {
