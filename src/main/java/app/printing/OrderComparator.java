@@ -23,8 +23,8 @@ public final class OrderComparator implements Comparator {
   public final int compare(Object a, Object b) {
     switch (this.mode) {
       case 0: {
-        Long kb = (Long) ((PackageEntry) b).key;
-        Long ka = (Long) ((PackageEntry) a).key;
+        Long kb = ((PackageEntry) b).key;
+        Long ka = ((PackageEntry) a).key;
         // This compares references, so it catches two nulls or the same object. Equal values in
         // separate Long objects fall through to compareTo, which returns 0.
         if (ka == kb) return 0;
@@ -37,10 +37,9 @@ public final class OrderComparator implements Comparator {
         Q.i_2 first = (Q.i_2) a;
         Q.i_2 second = (Q.i_2) b;
         RecyclerView firstView = first.d;
-        int result = 0;
         // When exactly one entry has a null view, that entry sorts after the other, in either
         // argument position.
-        if ((firstView == null ? 1 : 0) != (second.d == null ? 1 : 0)) {
+        if ((firstView == null) != (second.d == null)) {
           if (firstView == null) {
             return 1;
           }
@@ -53,11 +52,7 @@ public final class OrderComparator implements Comparator {
             if (delta != 0) {
               return delta;
             }
-            int secondDelta = first.c - second.c;
-            if (secondDelta != 0) {
-              result = secondDelta;
-            }
-            return result;
+            return first.c - second.c;
           }
           if (!firstFlag) {
             return 1;

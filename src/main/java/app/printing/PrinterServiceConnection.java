@@ -25,7 +25,7 @@ public final class PrinterServiceConnection implements ServiceConnection {
             // A local interface is found only when the service runs in this process. Otherwise the
             // binder is wrapped in a stub that forwards calls to it.
             IInterface iInterface = service.queryLocalInterface("woyou.aidlservice.jiuiv5.IWoyouService");
-            if (iInterface != null && (iInterface instanceof PrinterService)) {
+            if (iInterface instanceof PrinterService) {
                 result = (PrinterService) iInterface;
             } else {
                 PrinterStub printerStub = new PrinterStub();
